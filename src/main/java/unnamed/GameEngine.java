@@ -1137,10 +1137,8 @@ public final class GameEngine
     
     private void checkRollPosition(final Mob mob) {
         final int pathIndex = mob.pathIndex;
-        // Each axis difference is squared but compared against cellSize, not its square. The point
-        // is passed once the mob is within about the square root of cellSize on both axes. With
-        // cellSize 16, each offset must be under 4.
-        if ((mob.x - this.pathX[pathIndex]) * (mob.x - this.pathX[pathIndex]) < Globals.cellSize && (mob.y - this.pathY[pathIndex]) * (mob.y - this.pathY[pathIndex]) < Globals.cellSize) {
+        // The point is passed once the mob is within one cell of it on both axes.
+        if ((mob.x - this.pathX[pathIndex]) * (mob.x - this.pathX[pathIndex]) < Globals.cellSize * Globals.cellSize && (mob.y - this.pathY[pathIndex]) * (mob.y - this.pathY[pathIndex]) < Globals.cellSize * Globals.cellSize) {
             mob.passedRollPoint = true;
             Log.print(new StringBuffer().append(">> Mob passed roll posotion ").append(pathIndex).toString());
         }
@@ -1223,10 +1221,8 @@ public final class GameEngine
             this.pathX[i] = gameInfo.startX[i];
             this.pathY[i] = gameInfo.startY[i];
         }
-        // The covered flag is not reset between paths, so a path can inherit it from the one
-        // before.
-        boolean covered = false;
         for (int j = 0; j < gameInfo.pathCount; ++j) {
+            boolean covered = false;
             final Mob dummy = new Mob(6, 0, this, this.pathX[j], this.pathY[j], j);
             // The dummy walks every path in 0 ms steps until it stops being active. The last point
             // where it leaves the range of a non-kind-3 tower after being inside one becomes that
