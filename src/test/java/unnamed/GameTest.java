@@ -94,6 +94,21 @@ public abstract class GameTest
         return this.screen() == screen;
     }
     
+    // Calls the engine's method that takes one argument.
+    protected final Object call(final String name, final Class type, final Object argument) throws Exception {
+        final java.lang.reflect.Method method = GameEngine.class.getDeclaredMethod(name, new Class[] { type });
+        method.setAccessible(true);
+        return method.invoke(this.engine, new Object[] { argument });
+    }
+    
+    // Frames until the engine reaches the state.
+    protected final void runUntilState(final int state, final int count) {
+        for (int i = 0; i < count && GameEngine.getState() != state; ++i) {
+            this.canvas.frame(50);
+        }
+        org.junit.Assert.assertEquals(state, GameEngine.getState());
+    }
+    
     protected final int number(final String name) throws Exception {
         return ((Integer)GameTest.get(this.engine, name)).intValue();
     }
