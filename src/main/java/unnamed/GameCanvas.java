@@ -408,7 +408,7 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.setColor(0);
         Panel.draw(graphics, 4, 110 - (height >> 1), 168, height, true, true);
         for (int i = 0; i < text.size(); ++i) {
-            if (i == firstItem + this.selected && text == this.lines) {
+            if (i == firstItem + this.selected) {
                 graphics.setColor(GameEngine.selectColor);
                 graphics.fillRect(5, top + i * lineHeight, 166, lineHeight);
             }
