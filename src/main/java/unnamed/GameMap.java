@@ -57,6 +57,9 @@ public final class GameMap
     public final void load(final String path) {
         this.clear();
         this.step = 0;
+        // Until the first update the view is the map's top-left corner.
+        this.cameraX = 88;
+        this.cameraY = 110;
         Globals.loadProgress = 0;
         this.stream = ((Object)MIDlet.getInstance()).getClass().getResourceAsStream(path);
     }
