@@ -123,13 +123,18 @@ public final class GameMap
         return x >= 0 && y >= 0 && x + 1 < this.columns && y + 1 < this.rows;
     }
     
+    // The index of cell i (0 to 3, row by row) of the block at x, y.
+    private int blockCell(final int x, final int y, final int i) {
+        return (y + (i >> 1)) * this.columns + x + (i & 1);
+    }
+    
     // True when all four cells of the block have this ground and no tower.
     private boolean isBlockOf(final int x, final int y, final int kind) {
         if (!this.isBlockInside(x, y)) {
             return false;
         }
         for (int i = 0; i < 4; ++i) {
-            final int cell = (y + (i >> 1)) * this.columns + x + (i & 1);
+            final int cell = this.blockCell(x, y, i);
             if (this.ground[cell] != kind || this.towerKeys[cell] != 0) {
                 return false;
             }
@@ -150,12 +155,12 @@ public final class GameMap
             return false;
         }
         for (int i = 0; i < 4; ++i) {
-            if (this.towerKeys[(y + (i >> 1)) * this.columns + x + (i & 1)] != 0) {
+            if (this.towerKeys[this.blockCell(x, y, i)] != 0) {
                 return false;
             }
         }
         for (int i = 0; i < 4; ++i) {
-            this.towerKeys[(y + (i >> 1)) * this.columns + x + (i & 1)] = key;
+            this.towerKeys[this.blockCell(x, y, i)] = key;
         }
         return true;
     }
@@ -166,7 +171,7 @@ public final class GameMap
             return false;
         }
         for (int i = 0; i < 4; ++i) {
-            this.towerKeys[(y + (i >> 1)) * this.columns + x + (i & 1)] = 0;
+            this.towerKeys[this.blockCell(x, y, i)] = 0;
         }
         return true;
     }
