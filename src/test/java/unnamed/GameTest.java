@@ -109,6 +109,12 @@ public abstract class GameTest
         org.junit.Assert.assertEquals(state, GameEngine.getState());
     }
     
+    // Puts the first player's cursor on the block at x, y.
+    protected final void cursorTo(final int x, final int y) throws Exception {
+        ((int[])GameTest.get(this.engine, "cursorX"))[0] = x;
+        ((int[])GameTest.get(this.engine, "cursorY"))[0] = y;
+    }
+    
     protected final int number(final String name) throws Exception {
         return ((Integer)GameTest.get(this.engine, name)).intValue();
     }

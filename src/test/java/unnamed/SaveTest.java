@@ -38,8 +38,7 @@ public final class SaveTest extends GameTest
         this.frames(25);
         this.start(6);
         assertEquals(1, this.engine.levelIndex);
-        ((int[])GameTest.get(this.engine, "cursorX"))[0] = 5;
-        ((int[])GameTest.get(this.engine, "cursorY"))[0] = 8;
+        this.cursorTo(5, 8);
         GameTest.set(this.engine, "goldPlayerTwo", new Integer(77));
         this.key(53);
         this.choose(19);

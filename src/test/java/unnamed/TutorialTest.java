@@ -8,11 +8,6 @@ import org.junit.Test;
 // Issue 6: the tutorial from start to end, and the hints.
 public final class TutorialTest extends GameTest
 {
-    private void cursorTo(final int x, final int y) throws Exception {
-        ((int[])GameTest.get(this.engine, "cursorX"))[0] = x;
-        ((int[])GameTest.get(this.engine, "cursorY"))[0] = y;
-    }
-    
     // The engine's message, which select then dismisses.
     private void message(final int text) {
         assertEquals(6, GameEngine.getState());
