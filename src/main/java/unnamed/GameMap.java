@@ -167,7 +167,7 @@ public final class GameMap
     
     // Empties the block of the tower at x, y; false when there was none.
     public final boolean clearTower(final int x, final int y) {
-        if (!this.isBlockInside(x, y) || this.towerKeys[y * this.columns + x] == 0) {
+        if (!this.isBlockInside(x, y) || this.towerKeys[this.blockCell(x, y, 0)] == 0) {
             return false;
         }
         for (int i = 0; i < 4; ++i) {

@@ -101,7 +101,7 @@ public final class Tower
     // Towers stand bottom-centre on their block, traps lie centred on it.
     public final void draw(final Graphics graphics) {
         final Sprite sprite = TowerInfo.getSprite(this.type, this.shotTime > 0);
-        if (TowerInfo.isTrap(this.type)) {
+        if (this.info.onPath) {
             sprite.draw(graphics, this.toScreenX(this.getCenterX()), this.toScreenY(this.getCenterY()), 3);
             return;
         }
