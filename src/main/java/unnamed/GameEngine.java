@@ -374,8 +374,8 @@ public final class GameEngine
             return -1;
         }
         int recordId = -1;
+        RecordStore open = null;
         try {
-            final RecordStore open;
             // The store is created if it is missing. Each save is one record.
             if ((open = RecordStore.openRecordStore("TDStorage01", true)) != null) {
                 final ByteArrayOutputStream byteArrayOutputStream;
@@ -397,13 +397,13 @@ public final class GameEngine
                     }
                 }
                 Log.print(new StringBuffer().append("engine storage is: ").append(recordId).toString());
-                open.closeRecordStore();
             }
         }
         catch (Exception ex2) {
             Log.print(new StringBuffer().append("Engine::saveEngine = ").append(ex2).toString());
             recordId = -1;
         }
+        GameEngine.closeStore(open);
         return recordId;
     }
     
@@ -442,21 +442,34 @@ public final class GameEngine
     
     public final int loadEngine(final int recordId) {
         int readState = -1;
+        RecordStore open = null;
         try {
-            final RecordStore open;
             // An empty store or any read error gives -1. On success the saved game type is
             // returned, and the rest of the state waits in the saved* fields for startLevel.
             if ((open = RecordStore.openRecordStore("TDStorage01", true)) != null && open.getNumRecords() > 0) {
                 final byte[] record = open.getRecord(recordId);
                 readState = this.readState(new DataInputStream(new ByteArrayInputStream(record)));
-                open.closeRecordStore();
             }
         }
         catch (Exception ex) {
             Log.print(new StringBuffer().append("Engine::loadEngine = ").append(ex).toString());
             readState = -1;
         }
+        GameEngine.closeStore(open);
         return readState;
+    }
+    
+    // Closes the store that saveEngine or loadEngine opened, also when it was empty or a read or
+    // write failed.
+    private static void closeStore(final RecordStore store) {
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        }
+        catch (Exception ex) {
+            Log.print(new StringBuffer().append("Engine::closeStore = ").append(ex).toString());
+        }
     }
     
     private int readState(final DataInputStream dataInputStream) {
@@ -542,6 +555,9 @@ public final class GameEngine
                 this.lives = this.savedLives;
                 this.goldPlayerOne = this.savedGoldOne;
                 this.goldPlayerTwo = this.savedGoldTwo;
+                // A save is made after the first wave, when no start gold is reserved any more.
+                this.reservedGoldOne = 0;
+                this.reservedGoldTwo = 0;
                 // The restored table replaces the live one. Its towers are marked on the map and
                 // added to the draw list here, because readState only built the Tower objects.
                 this.towers = this.savedTowers;
@@ -1225,24 +1241,25 @@ public final class GameEngine
             boolean covered = false;
             final Mob dummy = new Mob(6, 0, this, this.pathX[j], this.pathY[j], j);
             // The dummy walks every path in 0 ms steps until it stops being active. The last point
-            // where it leaves the range of a non-kind-3 tower after being inside one becomes that
-            // path's roll point. If no tower covers a path, the roll point stays at the path
+            // where it leaves the ranges of all non-kind-3 towers after being inside one becomes
+            // that path's roll point. If no tower covers a path, the roll point stays at the path
             // start.
             while (dummy.isActive()) {
+                boolean inside = false;
                 final Enumeration elements = this.towers.elements();
                 while (elements.hasMoreElements()) {
                     final Tower tower;
                     if ((tower = (Tower)elements.nextElement()).kind != 3) {
                         if (this.inRange(tower, dummy)) {
                             covered = true;
-                            continue;
-                        }
-                        if (covered) {
-                            this.pathX[j] = dummy.x;
-                            this.pathY[j] = dummy.y;
-                            covered = false;
+                            inside = true;
                         }
                     }
+                }
+                if (covered && !inside) {
+                    this.pathX[j] = dummy.x;
+                    this.pathY[j] = dummy.y;
+                    covered = false;
                 }
                 dummy.update(0L);
             }
@@ -1691,6 +1708,10 @@ public final class GameEngine
     
     private void chooseHint() {
         try {
+            // A hint refers to a tower only while one is selected.
+            if (this.getSelectedTower() == null) {
+                this.hintPointsAtTower = false;
+            }
             ++this.hintStep;
             // Hint steps run 0 to 11 and then wrap. Steps 0 to 4 collapse to 4, so the next hint
             // after a cursor hint is step 5.

@@ -51,6 +51,7 @@ public final class SaveTest extends GameTest
         this.key(53);
         this.key(-7);
         this.choose(16);
+        this.engine.getGameInfo(1).reserveStartGold = true;
         this.start(3);
         this.key(-7);
         this.choose(16);
@@ -63,6 +64,8 @@ public final class SaveTest extends GameTest
         assertEquals(towers, SaveTest.describe((Hashtable)GameTest.get(this.engine, "towers")));
         assertTrue(towers.indexOf(",5,8,1,0 ") > 0);
         assertFalse(this.engine.currentMap.setTower(5, 8, (byte)30));
+        this.engine.nextWave();
+        assertEquals(gold, this.engine.getGold());
     }
     
     @Test

@@ -2,6 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -84,6 +87,11 @@ public final class TutorialTest extends GameTest
         this.cursorTo(5, 8);
         assertEquals(Texts.text[183], this.hint());
         assertEquals(Texts.text[140], this.hint());
+        assertEquals(Texts.text[183], this.hint());
+        this.cursorTo(10, 2);
+        assertEquals(Texts.text[137], this.hint());
+        this.engine.render(Image.createImage(176, 220).getGraphics());
+        assertTrue(this.number("hintTimer") > 0);
     }
     
     @Test
