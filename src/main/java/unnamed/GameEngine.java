@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Random;
@@ -157,9 +156,7 @@ public final class GameEngine
     // Performs one loading step per call; returns false once loading is finished or has failed.
     public final boolean initStep() {
         try {
-            final int stepIndex = this.stepIndex;
-            ++this.stepIndex;
-            switch (stepIndex) {
+            switch (this.stepIndex++) {
                 case 0: {
                     final SpriteLoader loader;
                     (loader = new SpriteLoader()).add(14);
@@ -183,8 +180,7 @@ public final class GameEngine
                 }
                 case 16: {
                     try {
-                        final InputStream resourceAsStream = ((Object)MIDlet.getInstance()).getClass().getResourceAsStream("/monsters.txt");
-                        final DataInputStream stream = new DataInputStream(resourceAsStream);
+                        final DataInputStream stream = new DataInputStream(MIDlet.getInstance().getClass().getResourceAsStream("/monsters.txt"));
                         this.monsterTypes = MonsterInfo.parse(stream);
                         stream.close();
                     }
@@ -199,8 +195,7 @@ public final class GameEngine
                 }
                 case 17: {
                     try {
-                        final InputStream resourceAsStream = ((Object)MIDlet.getInstance()).getClass().getResourceAsStream("/levels.txt");
-                        final DataInputStream stream = new DataInputStream(resourceAsStream);
+                        final DataInputStream stream = new DataInputStream(MIDlet.getInstance().getClass().getResourceAsStream("/levels.txt"));
                         this.levels = LevelInfo.parse(stream);
                         stream.close();
                     }
@@ -215,8 +210,7 @@ public final class GameEngine
                 }
                 case 18: {
                     try {
-                        final InputStream resourceAsStream = ((Object)MIDlet.getInstance()).getClass().getResourceAsStream("/towers.txt");
-                        final DataInputStream stream = new DataInputStream(resourceAsStream);
+                        final DataInputStream stream = new DataInputStream(MIDlet.getInstance().getClass().getResourceAsStream("/towers.txt"));
                         this.towerTypes = TowerInfo.parse(stream);
                         stream.close();
                     }
@@ -231,8 +225,7 @@ public final class GameEngine
                 }
                 case 19: {
                     try {
-                        final InputStream resourceAsStream = ((Object)MIDlet.getInstance()).getClass().getResourceAsStream("/game.txt");
-                        final DataInputStream stream = new DataInputStream(resourceAsStream);
+                        final DataInputStream stream = new DataInputStream(MIDlet.getInstance().getClass().getResourceAsStream("/game.txt"));
                         this.games = GameInfo.parse(stream);
                         stream.close();
                     }
@@ -425,7 +418,7 @@ public final class GameEngine
                 // The key and the tower come from two separate enumerations of the same Hashtable
                 // and are paired by position. This holds only while the table is not changed
                 // during the loop. readState reads the six ints back in exactly this order.
-                dataOutputStream.writeInt((int)(Integer)keys.nextElement());
+                dataOutputStream.writeInt(((Integer)keys.nextElement()).intValue());
                 dataOutputStream.writeInt(tower.cellX);
                 dataOutputStream.writeInt(tower.cellY);
                 dataOutputStream.writeInt(tower.level);
@@ -2145,7 +2138,7 @@ public final class GameEngine
                         final int y = tower.toScreenY(tower.getCenterY());
                         final byte size = Globals.cellSize;
                         graphics.fillArc(x - (size >> 1), y - (size >> 1), size, size, 0, 360);
-                        GameCanvas.font.drawString(graphics, new StringBuffer().append("").append(tower.level + 1).toString(), x, y, 3);
+                        GameCanvas.font.drawString(graphics, String.valueOf(tower.level + 1), x, y, 3);
                     }
                 }
             }
@@ -2182,8 +2175,8 @@ public final class GameEngine
     private void drawHud(final Graphics graphics) {
         this.uiSprites[1].draw(graphics, 0, 0, 20);
         this.uiSprites[2].draw(graphics, 176, 0, 24);
-        GameCanvas.font.drawString(graphics, new StringBuffer().append("").append(this.levelIndex + 1).toString(), 176 - GameCanvas.font.charWidth(' '), 2, 24);
-        GameCanvas.font.drawString(graphics, new StringBuffer().append("").append(this.getGold()).toString(), 15, 2, 20);
+        GameCanvas.font.drawString(graphics, String.valueOf(this.levelIndex + 1), 176 - GameCanvas.font.charWidth(' '), 2, 24);
+        GameCanvas.font.drawString(graphics, String.valueOf(this.getGold()), 15, 2, 20);
         if (this.isMultiplayer() && (GameEngine.state == 4 || GameEngine.state == 7)) {
             GameCanvas.font.drawString(graphics, new StringBuffer().append("\u0418\u0433\u0440\u043e\u043a ").append(this.activePlayer + 1).toString(), 88, this.uiSprites[2].height + 2, 17);
         }
@@ -2327,7 +2320,7 @@ public final class GameEngine
         }
         int max = 0;
         while (keys.hasMoreElements()) {
-            final int key = (int)(Integer)keys.nextElement();
+            final int key = ((Integer)keys.nextElement()).intValue();
             if (max < key) {
                 max = key;
             }

@@ -61,7 +61,7 @@ public final class GameMap
         this.cameraX = 88;
         this.cameraY = 110;
         Globals.loadProgress = 0;
-        this.stream = ((Object)MIDlet.getInstance()).getClass().getResourceAsStream(path);
+        this.stream = MIDlet.getInstance().getClass().getResourceAsStream(path);
     }
     
     // One of the 8 loading steps: the size, six parts of the rows, the paths. True once loading has ended.

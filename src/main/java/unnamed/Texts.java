@@ -12,7 +12,7 @@ public final class Texts
     
     public static final void load() {
         try {
-            final InputStream stream = ((Object)MIDlet.getInstance()).getClass().getResourceAsStream("/texts.txt");
+            final InputStream stream = MIDlet.getInstance().getClass().getResourceAsStream("/texts.txt");
             final Vector lines = new Vector();
             String line;
             while ((line = TextUtil.readLine(stream)) != null) {
