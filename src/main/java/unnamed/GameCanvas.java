@@ -415,7 +415,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (i >= firstItem && ((Integer)this.actions.elementAt(i - firstItem)).intValue() < 0) {
                 GameCanvas.font.color = 8421504;
             }
-            GameCanvas.font.drawString(graphics, (String)text.elementAt(i), 88, top + i * lineHeight, 17);
+            GameCanvas.font.drawString(graphics, (String)text.elementAt(i), 88, top + i * lineHeight, Graphics.TOP | Graphics.HCENTER);
             GameCanvas.font.color = 16777215;
         }
     }

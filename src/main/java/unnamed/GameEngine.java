@@ -1232,7 +1232,7 @@ public final class GameEngine
         }
         for (int j = 0; j < gameInfo.pathCount; ++j) {
             boolean covered = false;
-            final Mob dummy = new Mob(6, 0, this, this.pathX[j], this.pathY[j], j);
+            final Mob dummy = new Mob(Mob.DUMMY, 0, this, this.pathX[j], this.pathY[j], j);
             // The dummy walks every path in 0 ms steps until it stops being active. The last point
             // where it leaves the ranges of all non-kind-3 towers after being inside one becomes
             // that path's roll point. If no tower covers a path, the roll point stays at the path
@@ -1966,14 +1966,14 @@ public final class GameEngine
                 // last frame marks the target.
                 final int x = (i * targetX + (10 - i) * startX) / 10;
                 final int y = (i * targetY + (10 - i) * startY) / 10;
-                arrow[i * arrow.length / 10].draw(graphics, x, y, 3);
+                arrow[i * arrow.length / 10].draw(graphics, x, y, Graphics.HCENTER | Graphics.VCENTER);
             }
-            arrow[arrow.length - 1].draw(graphics, targetX, targetY, 3);
+            arrow[arrow.length - 1].draw(graphics, targetX, targetY, Graphics.HCENTER | Graphics.VCENTER);
             graphics.setColor(GameEngine.selectColor);
             Panel.draw(graphics, boxX, boxY, boxWidth, boxHeight, true, true);
             int lineY = this.hintY;
             for (int j = 0; j < this.hintLines.length; ++j) {
-                GameCanvas.font.drawString(graphics, this.hintLines[j], 88, lineY, 17);
+                GameCanvas.font.drawString(graphics, this.hintLines[j], 88, lineY, Graphics.TOP | Graphics.HCENTER);
                 lineY += GameCanvas.font.getHeight();
             }
             return;
@@ -1984,13 +1984,13 @@ public final class GameEngine
     private void drawIndicator(final Graphics graphics, final int value, final int max) {
         try {
             final int x = (176 - this.indicatorSprites[0].width) / 2;
-            this.indicatorSprites[0].draw(graphics, x, 183, 20);
+            this.indicatorSprites[0].draw(graphics, x, 183, Graphics.TOP | Graphics.LEFT);
             int barX = x + 9;
             // The bar is 80 pixels at full. Loading step 10 of 20 gives 40 pixels. max must not be
             // 0.
             final int barEnd = barX + 80 * value / max;
             for (; barX < barEnd; barX += this.indicatorSprites[1].width) {
-                this.indicatorSprites[1].draw(graphics, barX, 187, 20);
+                this.indicatorSprites[1].draw(graphics, barX, 187, Graphics.TOP | Graphics.LEFT);
             }
         }
         catch (Exception ex) {
@@ -2002,7 +2002,7 @@ public final class GameEngine
         final int size = Globals.cellSize << 1;
         final int x = (this.cursorX[this.activePlayer] << Globals.cellShift) - this.cameraX + 88;
         final int y = (this.cursorY[this.activePlayer] << Globals.cellShift) - this.cameraY + 110;
-        this.uiSprites[0].draw(graphics, x + (size >> 1), y, 20);
+        this.uiSprites[0].draw(graphics, x + (size >> 1), y, Graphics.TOP | Graphics.LEFT);
     }
     
     private void drawSelector(final Graphics graphics) {
@@ -2035,12 +2035,12 @@ public final class GameEngine
         }
         final int x = (this.cursorX[this.activePlayer] + 1 << Globals.cellShift) - this.cameraX + 88;
         if (TowerInfo.isTrap(this.selectedTowerType)) {
-            TowerInfo.getSprite(this.selectedTowerType, false).draw(graphics, x, (this.cursorY[this.activePlayer] + 1 << Globals.cellShift) - this.cameraY + 110, 3);
+            TowerInfo.getSprite(this.selectedTowerType, false).draw(graphics, x, (this.cursorY[this.activePlayer] + 1 << Globals.cellShift) - this.cameraY + 110, Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
         // Traps are drawn centred on the cursor. Other towers are anchored at the bottom centre,
         // one cell lower, so they stand on their cell.
-        TowerInfo.getSprite(this.selectedTowerType, false).draw(graphics, x, (this.cursorY[this.activePlayer] + 2 << Globals.cellShift) - this.cameraY + 110, 33);
+        TowerInfo.getSprite(this.selectedTowerType, false).draw(graphics, x, (this.cursorY[this.activePlayer] + 2 << Globals.cellShift) - this.cameraY + 110, Graphics.BOTTOM | Graphics.HCENTER);
     }
     
     private void drawPlayerBar(final Graphics graphics) {
@@ -2051,19 +2051,19 @@ public final class GameEngine
         final int barHeight = 46 * this.spawnTimers[this.activePlayer] / (gameInfo.buildTime * 1000);
         graphics.setColor(255);
         if (this.activePlayer == 0) {
-            this.uiSprites[3].draw(graphics, 0, 110, 6);
-            this.uiSprites[10].draw(graphics, 0, 220 + this.uiSprites[3].height >> 1, 20);
+            this.uiSprites[3].draw(graphics, 0, 110, Graphics.VCENTER | Graphics.LEFT);
+            this.uiSprites[10].draw(graphics, 0, 220 + this.uiSprites[3].height >> 1, Graphics.TOP | Graphics.LEFT);
             graphics.fillRect((width >> 1) - 1, 133 - barHeight, 3, barHeight);
             return;
         }
-        this.uiSprites[3].draw(graphics, 176, 110, 10);
-        this.uiSprites[10].draw(graphics, 176, 220 + this.uiSprites[3].height >> 1, 24);
+        this.uiSprites[3].draw(graphics, 176, 110, Graphics.VCENTER | Graphics.RIGHT);
+        this.uiSprites[10].draw(graphics, 176, 220 + this.uiSprites[3].height >> 1, Graphics.TOP | Graphics.RIGHT);
         graphics.fillRect(176 - (width >> 1) - 1, 133 - barHeight, 3, barHeight);
     }
     
     private void drawWaveBar(final Graphics graphics) {
         try {
-            this.uiSprites[4].draw(graphics, 176, 110, 10);
+            this.uiSprites[4].draw(graphics, 176, 110, Graphics.VCENTER | Graphics.RIGHT);
             final int barHeight = this.uiSprites[4].height * 6 / 10;
             final short width = this.uiSprites[4].width;
             final int bottom;
@@ -2072,10 +2072,10 @@ public final class GameEngine
             // whole bar. The mob array must not be empty.
             final int filled = barHeight * this.aliveUnits / this.mobs.length;
             for (; y > bottom - filled; y -= this.uiSprites[5].height) {
-                this.uiSprites[5].draw(graphics, 176 - (width >> 1), y, 33);
+                this.uiSprites[5].draw(graphics, 176 - (width >> 1), y, Graphics.BOTTOM | Graphics.HCENTER);
             }
-            this.uiSprites[3].draw(graphics, 0, 110, 6);
-            this.uiSprites[11].draw(graphics, 0, 220 + this.uiSprites[3].height >> 1, 20);
+            this.uiSprites[3].draw(graphics, 0, 110, Graphics.VCENTER | Graphics.LEFT);
+            this.uiSprites[11].draw(graphics, 0, 220 + this.uiSprites[3].height >> 1, Graphics.TOP | Graphics.LEFT);
             final short livesWidth = this.uiSprites[3].width;
             // Lives are drawn against 100 as full. 50 lives give 23 pixels.
             final int livesHeight = 46 * this.lives / 100;
@@ -2088,23 +2088,23 @@ public final class GameEngine
     }
     
     private void drawBottomLabels(final Graphics graphics) {
-        GameCanvas.font.drawString(graphics, Texts.text[28], 5, 217, 36);
-        GameCanvas.font.drawString(graphics, Texts.text[29], 171, 217, 40);
+        GameCanvas.font.drawString(graphics, Texts.text[28], 5, 217, Graphics.BOTTOM | Graphics.LEFT);
+        GameCanvas.font.drawString(graphics, Texts.text[29], 171, 217, Graphics.BOTTOM | Graphics.RIGHT);
     }
     
     private void drawUpgradeButton(final Graphics graphics) {
-        this.uiSprites[6].draw(graphics, 171, 217, 40);
+        this.uiSprites[6].draw(graphics, 171, 217, Graphics.BOTTOM | Graphics.RIGHT);
     }
     
     private void drawSellButton(final Graphics graphics) {
         if (this.selectedKey.intValue() != 0) {
-            this.uiSprites[9].draw(graphics, 5, 217, 36);
+            this.uiSprites[9].draw(graphics, 5, 217, Graphics.BOTTOM | Graphics.LEFT);
             return;
         }
-        this.uiSprites[8].draw(graphics, 5, 217, 36);
+        this.uiSprites[8].draw(graphics, 5, 217, Graphics.BOTTOM | Graphics.LEFT);
         if (!this.canBuildSelected) {
             // crossed-out circle over the build button
-            graphics.setColor(16711680);
+            graphics.setColor(GameEngine.blockedColor);
             final int radius = Math.max(this.uiSprites[8].width, this.uiSprites[8].height) >> 1;
             final int centerX = 5 + (this.uiSprites[8].width >> 1);
             final int centerY = 217 - (this.uiSprites[8].height >> 1);
@@ -2138,7 +2138,7 @@ public final class GameEngine
                         final int y = tower.toScreenY(tower.getCenterY());
                         final byte size = Globals.cellSize;
                         graphics.fillArc(x - (size >> 1), y - (size >> 1), size, size, 0, 360);
-                        GameCanvas.font.drawString(graphics, String.valueOf(tower.level + 1), x, y, 3);
+                        GameCanvas.font.drawString(graphics, String.valueOf(tower.level + 1), x, y, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
             }
@@ -2173,12 +2173,12 @@ public final class GameEngine
     }
     
     private void drawHud(final Graphics graphics) {
-        this.uiSprites[1].draw(graphics, 0, 0, 20);
-        this.uiSprites[2].draw(graphics, 176, 0, 24);
-        GameCanvas.font.drawString(graphics, String.valueOf(this.levelIndex + 1), 176 - GameCanvas.font.charWidth(' '), 2, 24);
-        GameCanvas.font.drawString(graphics, String.valueOf(this.getGold()), 15, 2, 20);
+        this.uiSprites[1].draw(graphics, 0, 0, Graphics.TOP | Graphics.LEFT);
+        this.uiSprites[2].draw(graphics, 176, 0, Graphics.TOP | Graphics.RIGHT);
+        GameCanvas.font.drawString(graphics, String.valueOf(this.levelIndex + 1), 176 - GameCanvas.font.charWidth(' '), 2, Graphics.TOP | Graphics.RIGHT);
+        GameCanvas.font.drawString(graphics, String.valueOf(this.getGold()), 15, 2, Graphics.TOP | Graphics.LEFT);
         if (this.isMultiplayer() && (GameEngine.state == 4 || GameEngine.state == 7)) {
-            GameCanvas.font.drawString(graphics, new StringBuffer().append("\u0418\u0433\u0440\u043e\u043a ").append(this.activePlayer + 1).toString(), 88, this.uiSprites[2].height + 2, 17);
+            GameCanvas.font.drawString(graphics, new StringBuffer().append("\u0418\u0433\u0440\u043e\u043a ").append(this.activePlayer + 1).toString(), 88, this.uiSprites[2].height + 2, Graphics.TOP | Graphics.HCENTER);
         }
     }
     
@@ -2238,8 +2238,8 @@ public final class GameEngine
                     this.drawWaveBar(graphics);
                     this.drawUpgradeButton(graphics);
                     if (this.waveEnding && this.waveDelay > 500) {
-                        this.uiSprites[7].draw(graphics, 5, 217, 36);
-                        this.uiSprites[7].draw(graphics, 5 + this.uiSprites[7].width, 217, 33);
+                        this.uiSprites[7].draw(graphics, 5, 217, Graphics.BOTTOM | Graphics.LEFT);
+                        this.uiSprites[7].draw(graphics, 5 + this.uiSprites[7].width, 217, Graphics.BOTTOM | Graphics.HCENTER);
                     }
                     if (GameCanvas.hintsEnabled && this.hintPhase == 1) {
                         this.drawHint(graphics);

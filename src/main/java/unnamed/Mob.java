@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Mob
 {
-    private static final int DUMMY = 6;
+    public static final int DUMMY = 6;
     private final GameEngine engine;
     private final int type;
     private final int[] path;
@@ -150,7 +150,7 @@ public final class Mob
     
     public final void draw(final Graphics graphics) {
         if (this.active) {
-            MonsterInfo.sprite.draw(graphics, this.x - this.engine.cameraX + 88, this.y - this.engine.cameraY + 110, 3);
+            MonsterInfo.sprite.draw(graphics, this.x - this.engine.cameraX + 88, this.y - this.engine.cameraY + 110, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 }

@@ -102,10 +102,10 @@ public final class Tower
     public final void draw(final Graphics graphics) {
         final Sprite sprite = TowerInfo.getSprite(this.type, this.shotTime > 0);
         if (this.info.onPath) {
-            sprite.draw(graphics, this.toScreenX(this.getCenterX()), this.toScreenY(this.getCenterY()), 3);
+            sprite.draw(graphics, this.toScreenX(this.getCenterX()), this.toScreenY(this.getCenterY()), Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
-        sprite.draw(graphics, this.toScreenX(this.getCenterX()), this.toScreenY(this.cellY + 2 << Globals.cellShift), 33);
+        sprite.draw(graphics, this.toScreenX(this.getCenterX()), this.toScreenY(this.cellY + 2 << Globals.cellShift), Graphics.BOTTOM | Graphics.HCENTER);
     }
     
     public final void drawShots(final Graphics graphics) {
