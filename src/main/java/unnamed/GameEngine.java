@@ -24,7 +24,7 @@ public final class GameEngine
     private static int returnState;
     private static int state;
     public static String message;
-    private static byte messageType;
+    private static byte messageNextState;
     private Keys input;
     public GameCanvas canvas;
     public GameMap currentMap;
@@ -44,7 +44,7 @@ public final class GameEngine
     private int lives;
     private boolean limitRange;
     private int waveDelay;
-    private int[] spawnTimers;
+    private int[] buildTimers;
     private int holdThreshold;
     private int holdAccumulator;
     private int holdTime;
@@ -100,7 +100,7 @@ public final class GameEngine
         noKey = new Integer(0);
     }
     
-    public GameEngine(final GameCanvas c, final Keys is) {
+    public GameEngine(final GameCanvas canvas, final Keys input) {
         this.activePlayer = 0;
         this.selectedKey = GameEngine.noKey;
         this.canBuildSelected = false;
@@ -109,7 +109,7 @@ public final class GameEngine
         this.reservedGoldOne = 0;
         this.reservedGoldTwo = 0;
         this.waveDelay = 2000;
-        this.spawnTimers = null;
+        this.buildTimers = null;
         this.holdThreshold = 100;
         this.holdAccumulator = 0;
         this.holdTime = 0;
@@ -133,8 +133,8 @@ public final class GameEngine
         GameEngine.inLevel = false;
         this.hintPointsAtTower = false;
         this.limitRange = false;
-        this.canvas = c;
-        this.input = is;
+        this.canvas = canvas;
+        this.input = input;
         this.currentMap = null;
         this.primaryMap = new GameMap(this);
         this.secondaryMap = new GameMap(this);
@@ -147,7 +147,7 @@ public final class GameEngine
         catch (Exception ex) {
             Log.print(new StringBuffer().append("Engine::Constructor() error loading image -> ").append(ex).toString());
         }
-        this.spawnTimers = new int[2];
+        this.buildTimers = new int[2];
         this.reset();
         GameEngine.state = 2;
         Log.print("Engine: Ok");
@@ -367,10 +367,10 @@ public final class GameEngine
             return -1;
         }
         int recordId = -1;
-        RecordStore open = null;
+        RecordStore store = null;
         try {
             // The store is created if it is missing. Each save is one record.
-            if ((open = RecordStore.openRecordStore("TDStorage01", true)) != null) {
+            if ((store = RecordStore.openRecordStore("TDStorage01", true)) != null) {
                 final ByteArrayOutputStream byteArrayOutputStream;
                 if (this.writeState(new DataOutputStream(byteArrayOutputStream = new ByteArrayOutputStream()))) {
                     final byte[] byteArray = byteArrayOutputStream.toByteArray();
@@ -378,15 +378,15 @@ public final class GameEngine
                     // as a new record and the new id is returned instead.
                     if (storage >= 0) {
                         try {
-                            open.setRecord(storage, byteArray, 0, byteArray.length);
+                            store.setRecord(storage, byteArray, 0, byteArray.length);
                             recordId = storage;
                         }
                         catch (Exception ex) {
-                            recordId = open.addRecord(byteArray, 0, byteArray.length);
+                            recordId = store.addRecord(byteArray, 0, byteArray.length);
                         }
                     }
                     else {
-                        recordId = open.addRecord(byteArray, 0, byteArray.length);
+                        recordId = store.addRecord(byteArray, 0, byteArray.length);
                     }
                 }
                 Log.print(new StringBuffer().append("engine storage is: ").append(recordId).toString());
@@ -396,7 +396,7 @@ public final class GameEngine
             Log.print(new StringBuffer().append("Engine::saveEngine = ").append(ex2).toString());
             recordId = -1;
         }
-        GameEngine.closeStore(open);
+        GameEngine.closeStore(store);
         return recordId;
     }
     
@@ -434,22 +434,22 @@ public final class GameEngine
     }
     
     public final int loadEngine(final int recordId) {
-        int readState = -1;
-        RecordStore open = null;
+        int type = -1;
+        RecordStore store = null;
         try {
             // An empty store or any read error gives -1. On success the saved game type is
             // returned, and the rest of the state waits in the saved* fields for startLevel.
-            if ((open = RecordStore.openRecordStore("TDStorage01", true)) != null && open.getNumRecords() > 0) {
-                final byte[] record = open.getRecord(recordId);
-                readState = this.readState(new DataInputStream(new ByteArrayInputStream(record)));
+            if ((store = RecordStore.openRecordStore("TDStorage01", true)) != null && store.getNumRecords() > 0) {
+                final byte[] record = store.getRecord(recordId);
+                type = this.readState(new DataInputStream(new ByteArrayInputStream(record)));
             }
         }
         catch (Exception ex) {
             Log.print(new StringBuffer().append("Engine::loadEngine = ").append(ex).toString());
-            readState = -1;
+            type = -1;
         }
-        GameEngine.closeStore(open);
-        return readState;
+        GameEngine.closeStore(store);
+        return type;
     }
     
     // Closes the store that saveEngine or loadEngine opened, also when it was empty or a read or
@@ -497,7 +497,7 @@ public final class GameEngine
         return type;
     }
     
-    private void startLevel(final boolean b) {
+    private void startLevel(final boolean restore) {
         try {
             GameEngine.inLevel = true;
             this.spawnedCount = 0;
@@ -508,7 +508,7 @@ public final class GameEngine
             final GameInfo gameInfo = this.getGameInfo(GameEngine.levelType);
             this.limitRange = gameInfo.limitRange;
             this.selectedTower = null;
-            if (!b) {
+            if (!restore) {
                 this.levelIndex = 0;
                 this.lives = gameInfo.lives;
                 // Starting gold is drawn from minGold to maxGold inclusive. With min 100 and max
@@ -639,8 +639,8 @@ public final class GameEngine
             this.spawnElapsed = 0;
             this.aliveUnits = count;
             // buildTime is read in seconds and the timers count milliseconds. 20 gives 20000.
-            this.spawnTimers[0] = gameInfo.buildTime * 1000;
-            this.spawnTimers[1] = gameInfo.buildTime * 1000;
+            this.buildTimers[0] = gameInfo.buildTime * 1000;
+            this.buildTimers[1] = gameInfo.buildTime * 1000;
             // The wave-start callback is skipped for the very first wave of a run.
             if (this.levelIndex > 0) {
                 this.canvas.onWaveStart(0);
@@ -692,8 +692,8 @@ public final class GameEngine
     /**
      * true empties all lives at once. Either way the mob no longer counts as alive.
      */
-    public final void onMobEscaped(final boolean b) {
-        if (b) {
+    public final void onMobEscaped(final boolean allLives) {
+        if (allLives) {
             this.lives = 0;
         }
         else {
@@ -830,20 +830,20 @@ public final class GameEngine
             (this.drawList = new Vector()).addElement(tower);
             return;
         }
-        int size;
-        // The scan runs from the end. size ends as the index of the first tower lying below, or to
-        // the right on the same row. Setting i to -1 stops the scan at the first tower that is not
-        // after the new one. Towers on rows 1, 3, 3 (at x 5) and a new one at row 3, x 2 are
+        int index;
+        // The scan runs from the end. index ends as the position of the first tower lying below, or
+        // to the right on the same row. Setting i to -1 stops the scan at the first tower that is
+        // not after the new one. Towers on rows 1, 3, 3 (at x 5) and a new one at row 3, x 2 are
         // inserted at index 1. Lower rows draw over higher ones.
-        for (int i = (size = this.drawList.size()) - 1; i >= 0; --i) {
+        for (int i = (index = this.drawList.size()) - 1; i >= 0; --i) {
             final Tower other = (Tower)this.drawList.elementAt(i);
             Log.print(new StringBuffer().append(">> Check: ").append(tower.cellX).append(":").append(tower.cellY).append(" <> ").append(other.cellX).append(":").append(other.cellY).append(";").toString());
             if (other.cellY > tower.cellY) {
-                size = i;
+                index = i;
             }
             else if (other.cellY == tower.cellY) {
                 if (other.cellX > tower.cellX) {
-                    size = i;
+                    index = i;
                 }
                 else {
                     i = -1;
@@ -853,7 +853,7 @@ public final class GameEngine
                 i = -1;
             }
         }
-        this.drawList.insertElementAt(tower, size);
+        this.drawList.insertElementAt(tower, index);
     }
     
     public final void handleInput(final long delta) {
@@ -1364,8 +1364,8 @@ public final class GameEngine
                         // Each player has their own build countdown. In multiplayer, player 0
                         // running out hands the turn to player 1, and only player 1 running out
                         // starts the wave.
-                        this.spawnTimers[this.activePlayer] -= (int)delta;
-                        if (this.spawnTimers[this.activePlayer] <= 0) {
+                        this.buildTimers[this.activePlayer] -= (int)delta;
+                        if (this.buildTimers[this.activePlayer] <= 0) {
                             if (!this.isMultiplayer()) {
                                 this.nextWave();
                             }
@@ -1433,7 +1433,7 @@ public final class GameEngine
                         // Leaving a message returns to the state passed to showMessage.
                         if (this.input.isPressed(4101)) {
                             this.clearMessage();
-                            GameEngine.state = GameEngine.messageType;
+                            GameEngine.state = GameEngine.messageNextState;
                         }
                         break stateSwitch;
                     }
@@ -2048,7 +2048,7 @@ public final class GameEngine
         final GameInfo gameInfo = this.getGameInfo(GameEngine.levelType);
         // The bar shrinks with the build timer over 46 pixels. With buildTime 20 and 10000 ms
         // left, it is 46 * 10000 / 20000 = 23.
-        final int barHeight = 46 * this.spawnTimers[this.activePlayer] / (gameInfo.buildTime * 1000);
+        final int barHeight = 46 * this.buildTimers[this.activePlayer] / (gameInfo.buildTime * 1000);
         graphics.setColor(255);
         if (this.activePlayer == 0) {
             this.uiSprites[3].draw(graphics, 0, 110, Graphics.VCENTER | Graphics.LEFT);
@@ -2300,14 +2300,14 @@ public final class GameEngine
     
     // Keys must fit into a byte; 0 means no free key.
     private byte getFreeKey() {
-        final int computeNextKey;
+        final int key;
         // Tower keys are stored in the map as bytes, so any key above 127 cannot be used. 0 is the
         // "no key" value that placeTower rejects. The key is the largest key plus one, so gaps
         // left by sold towers are never reused. With keys {1, 5} the next key is 6.
-        if ((computeNextKey = this.computeNextKey()) > 127) {
+        if ((key = this.computeNextKey()) > 127) {
             return 0;
         }
-        return (byte)computeNextKey;
+        return (byte)key;
     }
     
     private int computeNextKey() {
@@ -2418,7 +2418,7 @@ public final class GameEngine
         GameEngine.message = message;
         GameEngine.state = 6;
         this.canvas.onMessageShown();
-        GameEngine.messageType = nextState;
+        GameEngine.messageNextState = nextState;
     }
     
     private void clearMessage() {

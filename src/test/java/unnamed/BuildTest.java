@@ -106,11 +106,11 @@ public final class BuildTest extends GameTest
         this.key(-7);
         assertEquals(0, this.screen());
         this.start(4);
-        ((int[])GameTest.get(this.engine, "spawnTimers"))[0] = 40;
+        ((int[])GameTest.get(this.engine, "buildTimers"))[0] = 40;
         this.frames(1);
         assertEquals(1, this.number("activePlayer"));
         assertEquals(18, ((int[])GameTest.get(this.engine, "cursorX"))[1]);
-        ((int[])GameTest.get(this.engine, "spawnTimers"))[1] = 40;
+        ((int[])GameTest.get(this.engine, "buildTimers"))[1] = 40;
         this.frames(1);
         assertEquals(10, GameEngine.getState());
     }
