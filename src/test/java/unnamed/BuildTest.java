@@ -8,7 +8,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-// Issue 4: the build, tower and game menus, and two players' turns.
+// The build, tower and game menus, and two players' turns.
 public final class BuildTest extends GameTest
 {
     private void moveCursor(final int right, final int down) {

@@ -9,7 +9,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-// Issue 5: saving after each wave and from the game menu, and loading from the main menu.
+// Saving after each wave and from the game menu, and loading from the main menu.
 public final class SaveTest extends GameTest
 {
     private String firstLine() throws Exception {

@@ -13,7 +13,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-// Issue 2: loading, the main menu, every game type's level, the cursor, the map and a lost game.
+// Loading, the main menu, every game type's level, the cursor, the map and a lost game.
 public final class StartTest extends GameTest
 {
     @Test

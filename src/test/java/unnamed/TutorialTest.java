@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-// Issue 6: the tutorial from start to end, and the hints.
+// The tutorial from start to end, and the hints.
 public final class TutorialTest extends GameTest
 {
     // The engine's message, which select then dismisses.

@@ -10,7 +10,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-// Issue 3: towers and traps fire, kills pay, waves follow each other, fast forward, the end screens.
+// Towers and traps fire, kills pay, waves follow each other, fast forward, the end screens.
 public final class WaveTest extends GameTest
 {
     private Mob mob(final int type) {
